@@ -55,7 +55,7 @@ public class EyesConfigurator extends XMLHandler
 	/**
 	 * Used only for Selenium Eyes; Images Eyes never receive it.
 	 */
-	private int stitchOverlap = 100;
+	private int stitchOverlap;
 
 	public EyesConfigurator(String filePath,HashMap<String, String> testProperties) throws Exception {
 		super(filePath);
@@ -196,7 +196,7 @@ public class EyesConfigurator extends XMLHandler
 		saveFailedTests = false;
 		saveNewTests = true;
 		ignoreCaret = true;
-
+		stitchOverlap = 100;
 	}
 
 	private void handleMatchLevel(Node nNode) {
