@@ -1501,10 +1501,7 @@ public class ActionsHandler {
 			if (!actionEyes.getIsOpen()) {
 				actionEyes.open(actionDriver, testUtils.getApplitoolsSeleniumTestRunner().getAppName(), getTestName());
 			}
-			// The check runs on the shared active Eyes, not on actionEyes, even for a separate
-			// test.
-			Eyes eyes = testUtils.getActiveEyes();
-			eyes.checkFrame(frameNameOrId, stepName);
+			actionEyes.checkFrame(frameNameOrId, stepName);
 
 		}
 
@@ -1538,10 +1535,9 @@ public class ActionsHandler {
 				int foundElements = 0;
 				while (iterator.hasNext()) {
 					WebElement element = iterator.next();
-					// An element is kept only when it passes the "with" filter and fails the
-					// "without" filter. When withoutNode is null, that call returns false, so
-					// every element is dropped.
-					if (!getShouldElementBeRemoved(withNode, element) && getShouldElementBeRemoved(withoutNode, element)) {
+					// An element is kept only when it passes the "with" filter and, if there is
+					// one, fails the "without" filter.
+					if (!getShouldElementBeRemoved(withNode, element) && (withoutNode == null || getShouldElementBeRemoved(withoutNode, element))) {
 						foundElements++;
 					} else {
 						iterator.remove();

@@ -269,16 +269,20 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
             Class<?> processEnvironmentClass = Class.forName("java.lang.ProcessEnvironment");
             Field theEnvironmentField = processEnvironmentClass.getDeclaredField("theEnvironment");
             theEnvironmentField.setAccessible(true);
+            // Looked up before any change: only where this field exists does theEnvironment hold
+            // plain strings.
+            Field theCaseInsensitiveEnvironmentField = processEnvironmentClass.getDeclaredField("theCaseInsensitiveEnvironment");
             HashMap<String, String> env = (HashMap<String, String>) theEnvironmentField.get(null);
             env.putAll(newenv);
-            Field theCaseInsensitiveEnvironmentField = processEnvironmentClass.getDeclaredField("theCaseInsensitiveEnvironment");
             theCaseInsensitiveEnvironmentField.setAccessible(true);
             HashMap<String, String> cienv = (HashMap<String, String>) theCaseInsensitiveEnvironmentField.get(null);
-            // If the case-insensitive field is missing, the first map has already been updated by
-            // this point.
             cienv.putAll(newenv);
         } catch (NoSuchFieldException e) {
-            // the environment fields are not present on this platform; leave the environment unchanged
+            // On other platforms the values go through the map behind System.getenv(), which
+            // converts them for the environment.
+            Field backingMapField = System.getenv().getClass().getDeclaredField("m");
+            backingMapField.setAccessible(true);
+            ((Map<String, String>) backingMapField.get(System.getenv())).putAll(newenv);
         }
     }
 

@@ -265,8 +265,8 @@ public class JobExecutor extends XMLHandler  {
 				// here for every criterion.
 				SiteMapExtractor sitemapExtractor = new SiteMapExtractor(path);
 			    int low = 1;
-			    int high = Integer.valueOf(max);
 			    int numberOfUrls = sitemapExtractor.getURLs().size();        
+			    int high = Math.min(Integer.valueOf(max), numberOfUrls);
 		        // Groups step by 'max', and the last group stops at the URL count. For example,
 		        // with max=10 and 25 URLs the groups are 1-10, 11-20 and 21-25.
 		        while (low <= numberOfUrls) {	        	
