@@ -29,10 +29,6 @@ public class SessionStartInfo {
                 .put("properties", propertiesArray);
     }
 
-    public String getTestName() {
-        return startInfo.getString("testName");
-    }
-
     public JSONObject toJSON() {
         return startInfo;
     }
