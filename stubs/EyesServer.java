@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class EyesServer {
 
     /** How far a colour channel may differ before a pixel differs, but at the EXACT level. */
-    static final int CHANNEL_TOLERANCE = 16;
+    private static final int CHANNEL_TOLERANCE = 16;
     private static final int DIFF_MARK = 0xFF0000;
 
     private static class Step {
@@ -286,7 +286,7 @@ public class EyesServer {
      * NONE always matches; else no pixel outside the ignore regions may differ; images of different
      * sizes never match.
      */
-    static boolean matches(BufferedImage baseline, BufferedImage current, String matchLevel, JSONArray ignore) {
+    private static boolean matches(BufferedImage baseline, BufferedImage current, String matchLevel, JSONArray ignore) {
         if (matchLevel.equals("NONE")) {
             return true;
         }

@@ -44,10 +44,6 @@ class VisualJobsTest {
         return "<action type='navigate'>" + page + "</action><action type='checkWindow'>" + tag + "</action>";
     }
 
-    private static BufferedImage image(File file) throws IOException {
-        return ImageIO.read(file);
-    }
-
     @Test
     void aTestIsNewThenPassesThenAfterAChangeIsUnresolvedWithItsImagesDownloaded() throws Exception {
         String page = Jobs.page("home.html", "<h1>Home</h1>");
@@ -68,9 +64,9 @@ class VisualJobsTest {
         assertFalse(step.getBoolean("isMatching"));
         String[] ids = url.replaceAll("\\?.*", "").split("/");
         File folder = downloads.resolve(ids[ids.length - 2]).resolve(ids[ids.length - 1]).toFile();
-        BufferedImage current = image(new File(folder, "1 home_page current.png"));
-        assertEquals(640, image(new File(folder, "1 home_page baseline.png")).getWidth());
-        BufferedImage diff = image(new File(folder, "1 home_page diff.png"));
+        BufferedImage current = ImageIO.read(new File(folder, "1 home_page current.png"));
+        assertEquals(640, ImageIO.read(new File(folder, "1 home_page baseline.png")).getWidth());
+        BufferedImage diff = ImageIO.read(new File(folder, "1 home_page diff.png"));
         assertEquals(current.getWidth() * current.getHeight(), diff.getWidth() * diff.getHeight());
         assertTrue(countRed(diff) > 0);
         assertEquals(0, countRed(current));
