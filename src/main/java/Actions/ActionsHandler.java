@@ -52,6 +52,7 @@ import org.openqa.selenium.Keys;
 import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Point;
+import org.openqa.selenium.SearchContext;
 import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
@@ -139,9 +140,7 @@ public class ActionsHandler {
 			NodeList blockActionNodes = node.getChildNodes();
 
 			for (int i = 0; i < blockActionNodes.getLength(); i++) {
-				// Child nodes are passed straight to handleAction, so a nested "if" or block call
-				// inside an "if" is not sent through handle.
-				handleAction(blockActionNodes.item(i));
+				handle(blockActionNodes.item(i));
 			}
 		}
 	}
@@ -158,7 +157,7 @@ public class ActionsHandler {
 		addAttributesAsLocalVariables(blockCall);
 		NodeList blockActionNodes = block.getChildNodes();
 		for (int i = 0; i < blockActionNodes.getLength(); i++) {
-			handleAction(blockActionNodes.item(i));
+			handle(blockActionNodes.item(i));
 		}
 	}
 
@@ -1521,7 +1520,7 @@ public class ActionsHandler {
 
 		private List<WebElement> getElementsList(Node node) throws Exception {
 			String tagName = XMLHandler.getAttributeValue(node, "tag", localVariables);
-			WebElement container = getContainerElement(node);
+			SearchContext container = getContainerElement(node);
 			List<WebElement> elements;
 			if (tagName != null) {
 				elements = container.findElements(By.tagName(tagName));
@@ -1579,12 +1578,12 @@ public class ActionsHandler {
 			}
 		}
 
-		private WebElement getContainerElement(Node node) throws Exception {
+		private SearchContext getContainerElement(Node node) throws Exception {
 			Node containerNode = XMLHandler.getChildNode(node, "withincontainer");
 			if (containerNode != null) {
 				return getElement(containerNode);
 			} else {
-				return null;
+				return actionDriver;
 			}
 		}
 
