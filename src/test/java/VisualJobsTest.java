@@ -153,12 +153,13 @@ class VisualJobsTest {
     }
 
     @Test
-    void twoViewportsGiveTwoSessionsWhoseUrlsAreKeptForTheConsequentScript() throws Exception {
+    void twoViewportsGiveTwoSessionsWhoseUrlsReachTheConsequentScript() throws Exception {
         String page = Jobs.page("viewports.html", "<h1>Sizes</h1>");
         Path job = Path.of(Jobs.job("viewports.xml", settings, "Viewports", "<viewport width='500' height='400'/><viewport width='640' height='480'/>",
                 checkWindowOf(page, "page") + "<action type='assertion' value='true' messageOnTrue='env[RESULT_URL]' messageOnFalse='-'/>"));
-        Path marker = Jobs.DIR.resolve("script-ran");
-        Files.writeString(job, Files.readString(job).replace("<Job>", "<Job consequentScript='touch " + marker + "'>"));
+        Path after = Jobs.DIR.resolve("after.txt");
+        String script = Jobs.write("after.sh", "echo \"RESULT_URL=$RESULT_URL\" > " + after + ".part && mv " + after + ".part " + after + "\n");
+        Files.writeString(job, Files.readString(job).replace("<Job>", "<Job consequentScript='sh " + script + "'>"));
 
         String output = Jobs.run(job.toString(), "-applitoolslogs");
 
@@ -170,10 +171,10 @@ class VisualJobsTest {
         assertEquals(400 + 480, first.getInt("height") + second.getInt("height"));
         // The second run sees the result URL of the first in its environment.
         assertTrue(output.contains("PASSED: " + urls.get(0)), output);
-        for (int wait = 0; wait < 50 && !Files.exists(marker); wait++) {
+        for (int wait = 0; wait < 50 && !Files.exists(after); wait++) {
             Thread.sleep(100);
         }
-        assertTrue(Files.exists(marker));
+        assertEquals("RESULT_URL=" + urls.get(1) + "\n", Files.readString(after));
     }
 
     @Test

@@ -212,7 +212,7 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
     private static int jsonDownloadIndex = 1;
     private void handleTestResults(TestResults testResults) throws Exception, IOException, InterruptedException, JSONException {
         // Publishes the result URL into this process's environment map, not the operating
-        // system's.
+        // system's. The job's consequent script is started with that map.
         if(ASTRConsts.KEEP_ENVS){
             HashMap<String, String> myMap = new HashMap<String, String>();
             myMap.put("RESULT_URL", testResults.getUrl());

@@ -95,9 +95,11 @@ public class JobExecutor extends XMLHandler  {
 			//Execute consequent script
 			if (consequentScript != null){
 				// The script runs only after every queued test has finished and the report has
-				// been printed. Its process is started but not waited for.
+				// been printed, with this process's current environment, so it sees RESULT_URL.
+				// Its process is started but not waited for.
 				Runtime rt = Runtime.getRuntime();
-				rt.exec(consequentScript);
+				String[] envp = System.getenv().entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new);
+				rt.exec(consequentScript, envp);
 			}
 			return;
 		}
