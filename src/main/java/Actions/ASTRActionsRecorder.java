@@ -47,6 +47,7 @@ public class ASTRActionsRecorder extends Thread {
 
 	public ASTRActionsRecorder(WebDriver driver) {
 		this.driver = driver;
+		setDaemon(true);
 	}
 
 	@Override
