@@ -21,4 +21,9 @@ public class MyHttpClientFactory implements HttpClient.Factory {
 	public HttpClient createClient(URL url) {
 		return new ApacheHttpClient(builder.build(), url);
 	}
+
+	@Override
+	public void cleanupIdleClients() {
+		// Each client is built fresh and not kept, so there is nothing to clean up.
+	}
 }
