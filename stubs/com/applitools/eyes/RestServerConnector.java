@@ -24,7 +24,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
- * Speaks JSON over HTTP with the visual-testing service (the wire protocol in shared/PLAN.md),
+ * Speaks JSON over HTTP with the visual-testing service (the requests that EyesServer serves),
  * through the proxy when one is set.
  */
 public class RestServerConnector implements ServerConnector {
