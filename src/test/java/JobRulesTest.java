@@ -31,6 +31,16 @@ class JobRulesTest {
     }
 
     @Test
+    void aTestWhoseEyesCannotBeMadeLeavesNoBrowserRunning() throws Exception {
+        Jobs.definitions("");
+        String settings = Jobs.write("bad-uri-settings.xml", "<applitools><apikey>key</apikey><server>http://local host:1</server></applitools>");
+
+        Jobs.run(Jobs.job("bad-uri.xml", settings, "Bad URI", "", "<action type='checkWindow'>page</action>"));
+
+        assertEquals(0, ProcessHandle.current().descendants().filter(p -> p.info().command().orElse("").endsWith("chromedriver")).count());
+    }
+
+    @Test
     void smartSplitGroupsTheSitemapUrlsByTheMaximum() throws Exception {
         String sitemap = Jobs.write("split-sitemap.xml", "<urlset><url><loc>u1</loc></url><url><loc>u2</loc></url>"
                 + "<url><loc>u3</loc></url><url><loc>u4</loc></url><url><loc>u5</loc></url></urlset>");

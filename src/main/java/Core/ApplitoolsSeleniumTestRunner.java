@@ -176,9 +176,13 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
         } finally {
 
             // Close the browser
-            eyes.abortIfNotClosed();
-            // The browser is quit whether the test passed, failed or threw.
-            driver.quit();
+            try {
+                eyes.abortIfNotClosed();
+            } finally {
+                // The browser is quit whether the test passed, failed or threw, and also when
+                // aborting the Eyes throws.
+                driver.quit();
+            }
 
 
         }
