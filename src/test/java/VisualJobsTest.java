@@ -74,6 +74,11 @@ class VisualJobsTest {
             Path report = reports.filter(p -> p.getFileName().toString().matches("json\\d+-report\\(640x480\\)\\.json")).findFirst().get();
             assertEquals("home page", new JSONObject(Files.readString(report)).getJSONArray("expectedAppOutput").getJSONObject(0).getString("tag"));
         }
+        Jobs.run(Jobs.job("no-viewport.xml", settings, "No viewport", "<download type='json report' name='plain'>" + downloads + "</download>",
+                checkWindowOf(page, "home page")));
+        try (var reports = Files.list(downloads)) {
+            assertTrue(reports.anyMatch(p -> p.getFileName().toString().matches("json\\d+-plain\\(null\\)\\.json")));
+        }
     }
 
     private static int countRed(BufferedImage image) {

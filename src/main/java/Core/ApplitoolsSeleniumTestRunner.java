@@ -241,8 +241,8 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
 
             for (Map.Entry<String,String> report : testRunConfiguration.getJsonReportsRequest().entrySet()) {
 
-                // File name form: json<index>-<report key>(<viewport>).
-                testResultsHandler.downloadJsonResult(report.getValue(), "json" + jsonDownloadIndex + "-" + report.getKey() + "(" + testRunConfiguration.getViewPort().toString() + ")");
+                // File name form: json<index>-<report key>(<viewport>), with (null) when no viewport is set.
+                testResultsHandler.downloadJsonResult(report.getValue(), "json" + jsonDownloadIndex + "-" + report.getKey() + "(" + testRunConfiguration.getViewPort() + ")");
                 jsonDownloadIndex++;
             }
         }
