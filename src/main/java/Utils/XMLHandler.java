@@ -81,9 +81,9 @@ public abstract class XMLHandler {
 		// Breadth-first search: files in shallower folders win over deeper ones, and the first
 		// match in listing order is returned.
 		while(queue.size() > 0){
-			// listFiles returns null for unreadable folders, which would throw here.
+			// listFiles returns null for unreadable folders, which are passed over.
 			File[] listOfFiles = queue.get(0).listFiles();
-			for (int i = 0; i < listOfFiles.length; i++){
+			for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++){
 				if (!listOfFiles[i].isDirectory() && listOfFiles[i].getName().equals(fileName)){
 					return listOfFiles[i].getAbsolutePath().toString();
 				}
