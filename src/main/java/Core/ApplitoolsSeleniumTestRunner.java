@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.json.JSONException;
 import org.openqa.selenium.WebDriver;
 import org.w3c.dom.Node;
@@ -74,7 +75,10 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
                 eyes = generateSeleniumEyesInstance();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
-                ApplitoolsSimpleTestRunnerLogger.getInstance().log(e.getStackTrace().toString());
+                ApplitoolsSimpleTestRunnerLogger.getInstance().log(ExceptionUtils.getStackTrace(e));
+                // Without Eyes the attempt cannot run.
+                maxAttempts--;
+                continue;
             }
             ApplitoolsSimpleTestRunnerLogger.getInstance().log(eyesConfigurator.toString());
 
@@ -83,7 +87,7 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
                 executeTest(eyes);
             } catch (Exception e) {
                 e.printStackTrace();
-                ApplitoolsSimpleTestRunnerLogger.getInstance().log(e.getStackTrace().toString());
+                ApplitoolsSimpleTestRunnerLogger.getInstance().log(ExceptionUtils.getStackTrace(e));
             }
 
             maxAttempts--;
