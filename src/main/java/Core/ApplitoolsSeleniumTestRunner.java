@@ -20,6 +20,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.json.JSONException;
@@ -214,10 +215,10 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
     }
 
     /**
-     * Static, so numbering continues across all runners and attempts in the process. Example: two
-     * reports give json1-... and json2-....
+     * Static, so numbering continues across all runners and attempts in the process, and atomic,
+     * so parallel runners never take the same index. Example: two reports give json1-... and json2-....
      */
-    private static int jsonDownloadIndex = 1;
+    private static final AtomicInteger jsonDownloadIndex = new AtomicInteger(1);
     private void handleTestResults(TestResults testResults) throws Exception, IOException, InterruptedException, JSONException {
         // Publishes the result URL into this process's environment map, not the operating
         // system's. The job's consequent script is started with that map.
@@ -246,8 +247,7 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
             for (Map.Entry<String,String> report : testRunConfiguration.getJsonReportsRequest().entrySet()) {
 
                 // File name form: json<index>-<report key>(<viewport>), with (null) when no viewport is set.
-                testResultsHandler.downloadJsonResult(report.getValue(), "json" + jsonDownloadIndex + "-" + report.getKey() + "(" + testRunConfiguration.getViewPort() + ")");
-                jsonDownloadIndex++;
+                testResultsHandler.downloadJsonResult(report.getValue(), "json" + jsonDownloadIndex.getAndIncrement() + "-" + report.getKey() + "(" + testRunConfiguration.getViewPort() + ")");
             }
         }
     }
