@@ -1283,17 +1283,24 @@ public class ActionsHandler {
 			// the child changes does not come back to this handler.
 			tmpActionHandler.importLocalVariables(localVariables);
 			tmpActionHandler.addToLocalVariables("url", url);
-			if (forEachOverride != null) {
-				NodeList childNodes = forEachOverride.getChildNodes();
-				for (int i = 0; i < childNodes.getLength(); i++) {
-					tmpActionHandler.handle(childNodes.item(i));
+			try {
+				if (forEachOverride != null) {
+					NodeList childNodes = forEachOverride.getChildNodes();
+					for (int i = 0; i < childNodes.getLength(); i++) {
+						tmpActionHandler.handle(childNodes.item(i));
+					}
+				} else {
+					tmpActionHandler.new ActionNavigate(url).perform();
+					tmpActionHandler.new ActionCheckWindow(url).perform();
 				}
-			} else {
-				tmpActionHandler.new ActionNavigate(url).perform();
-				tmpActionHandler.new ActionCheckWindow(url).perform();
-			}
-			if (isSeparateTest) {
-				testUtils.getApplitoolsSeleniumTestRunner().closeEyes(crawlingEyes);
+				if (isSeparateTest) {
+					testUtils.getApplitoolsSeleniumTestRunner().closeEyes(crawlingEyes);
+				}
+			} finally {
+				// A separate test that an action broke off is aborted, as a failed test is.
+				if (isSeparateTest) {
+					crawlingEyes.abortIfNotClosed();
+				}
 			}
 
 			crawledUrlsCounter++;
