@@ -1433,18 +1433,25 @@ public class ActionsHandler {
 			}
 			String message = "Enter a step name to take a screenshot, print \"-info\" for a debug menu or press the RETURN key to continue with your automated test.";
 			System.out.println(message);
-			String choice = scanner.nextLine();
-			// An empty line returns control to the script. "-info" prints debug info. Any other
-			// input becomes a window check step with that name.
-			while (!choice.equals("")) {
-				if (choice.toLowerCase().equals("-info")) {
-					printAvailableInfo();
-					System.out.println(message);
-					choice = scanner.nextLine();
-				} else {
-					new ActionCheckWindow(choice).perform();
-					System.out.println(message);
-					choice = scanner.nextLine();
+			try {
+				String choice = scanner.nextLine();
+				// An empty line returns control to the script. "-info" prints debug info. Any other
+				// input becomes a window check step with that name.
+				while (!choice.equals("")) {
+					if (choice.toLowerCase().equals("-info")) {
+						printAvailableInfo();
+						System.out.println(message);
+						choice = scanner.nextLine();
+					} else {
+						new ActionCheckWindow(choice).perform();
+						System.out.println(message);
+						choice = scanner.nextLine();
+					}
+				}
+			} finally {
+				// The recorder stops also when a step check or the console input fails.
+				if (recorder != null) {
+					recorder.stopRecording();
 				}
 			}
 			if (recorder != null) {
