@@ -75,8 +75,8 @@ public class DriverConfigurator extends XMLHandler {
         // Resets capabilities and proxy settings before parsing. "?" marks a value as unset and is
         // checked in connectViaProxy.
         initialize();
-        // Only the document's first child is read. If it is not an element, nothing is parsed.
-        Node node = doc.getFirstChild();
+        // Only the root element is read; comments and processing instructions before it are passed over.
+        Node node = doc.getDocumentElement();
 
         if (node.getNodeType() == Node.ELEMENT_NODE) {
 
