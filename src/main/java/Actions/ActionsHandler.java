@@ -1098,12 +1098,12 @@ public class ActionsHandler {
 				int numberOfUrls;
 				// Picks the same divisor as isAccordingToSmartSplitLogic, either every URL or only
 				// this split's share. performInnerCrawlSequence removes each handled index from
-				// smartSplitIndexes, so the split count is taken after that removal.
+				// smartSplitIndexes, so the handled ones are added back to what is left.
 				if (smartSplitIndexes == null || sitemapPath == null
 						|| (sitemapFileLocation != null && !sitemapPath.equals(sitemapFileLocation))) {
 					numberOfUrls = urls.size();
 				} else {
-					numberOfUrls = smartSplitIndexes.size();
+					numberOfUrls = crawledUrlsCounter + smartSplitIndexes.size();
 				}
 				System.out.println("Crawling summary: " + crawledUrlsCounter + "/" + numberOfUrls
 						+ " selected URLs were handled.");
