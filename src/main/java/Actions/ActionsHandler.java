@@ -147,7 +147,7 @@ public class ActionsHandler {
 
 	private void handleActionBlock(Node blockCall) throws InterruptedException, Exception {
 		String nodeName = blockCall.getNodeName();
-		Node block = (Node) Holders.getActionBlocksHolder().getVariableValue(nodeName);
+		Node block = Holders.getActionBlocksHolder().getVariableValue(nodeName);
 		if (block == null) {
 			throw new UnexpectedException("Action Block does not exist.");
 		}
@@ -919,7 +919,7 @@ public class ActionsHandler {
 			String shouldScaleToVPWidth = XMLHandler.getAttributeValue(node, "scaleToViewportWidth", localVariables);
 			if (Boolean.valueOf(shouldScaleToVPWidth)) {
 				if (viewportSize != null) {
-					int width = (int) viewportSize.getWidth();
+					int width = viewportSize.getWidth();
 					img = scale(img, width);
 				}
 			}
@@ -1093,7 +1093,7 @@ public class ActionsHandler {
 			if (ASTRConsts.NARRATE) {
 				LinkedList<Integer> smartSplitIndexes = testUtils.getApplitoolsSeleniumTestRunner()
 						.getSmartSplitIndexes();
-				String sitemapPath = (String) localVariables.get("SmartSplitSitemapPath");
+				String sitemapPath = localVariables.get("SmartSplitSitemapPath");
 				String sitemapFileLocation = XMLHandler.getAttributeValue(this.node, "path", localVariables);
 				int numberOfUrls;
 				// Picks the same divisor as isAccordingToSmartSplitLogic, either every URL or only
@@ -1177,7 +1177,7 @@ public class ActionsHandler {
 				return true;
 			}
 			LinkedList<Integer> smartSplitIndexes = testUtils.getApplitoolsSeleniumTestRunner().getSmartSplitIndexes();
-			String sitemapPath = (String) localVariables.get("SmartSplitSitemapPath");
+			String sitemapPath = localVariables.get("SmartSplitSitemapPath");
 			if (smartSplitIndexes != null && sitemapPath != null) {
 				String sitemapFileLocation = XMLHandler.getAttributeValue(this.node, "path", localVariables);
 				if (sitemapFileLocation != null) {

@@ -170,7 +170,7 @@ public class DriverConfigurator extends XMLHandler {
         if (url != null && desiredCapabilities != null) {
 
             if(chromeOptionsName != null){
-                ChromeOptions chromeOptions = (ChromeOptions) Holders.getChromeOptionsHolderInstance().getVariableValue(chromeOptionsName);
+                ChromeOptions chromeOptions = Holders.getChromeOptionsHolderInstance().getVariableValue(chromeOptionsName);
                 // W3C capability key under which ChromeDriver expects its options.
                 desiredCapabilities.setCapability("goog:chromeOptions", chromeOptions);
             }
@@ -209,7 +209,7 @@ public class DriverConfigurator extends XMLHandler {
                     System.setProperty("webdriver.chrome.driver", location);
                 }
                 if(chromeOptionsName != null){
-                    ChromeOptions chromeOptions = (ChromeOptions) Holders.getChromeOptionsHolderInstance().getVariableValue(chromeOptionsName);
+                    ChromeOptions chromeOptions = Holders.getChromeOptionsHolderInstance().getVariableValue(chromeOptionsName);
                     return new ChromeDriver(chromeOptions);
                 }
                 return new ChromeDriver();
