@@ -19,9 +19,9 @@ import org.w3c.dom.NodeList;
 
 public abstract class XMLHandler {
 
-	protected final static char LOCAL_VARIABLE_SYMNOL = '%';
-	protected final static char GLOBAL_VARIABLE_SYMNOL = '*';
-	protected final static char EXE_VARIABLE_SYMNOL = '^';
+	protected final static char LOCAL_VARIABLE_SYMBOL = '%';
+	protected final static char GLOBAL_VARIABLE_SYMBOL = '*';
+	protected final static char EXE_VARIABLE_SYMBOL = '^';
 
 	protected XMLHandler(){
 	}
@@ -138,13 +138,13 @@ public abstract class XMLHandler {
 				
 				// Substitution order is local (%name%), then global (*name*), then execution
 				// (^name^), so a local value containing *x* is expanded again by the global pass.
-				String translatedExpression = expression.replace(expression, getExpressionValue(expression, '%', localVariables));
+				String translatedExpression = expression.replace(expression, getExpressionValue(expression, LOCAL_VARIABLE_SYMBOL, localVariables));
 				
 				HashMap<String, String> globalVariables = Holders.getGlobalVariablesHolderInstance().getMap();
-				translatedExpression = translatedExpression.replace(translatedExpression, getExpressionValue(translatedExpression, '*', globalVariables));
+				translatedExpression = translatedExpression.replace(translatedExpression, getExpressionValue(translatedExpression, GLOBAL_VARIABLE_SYMBOL, globalVariables));
 				
 				HashMap<String, String> executionVariables = Holders.getExecutionVariablesHolderInstance().getMap();
-				translatedExpression = translatedExpression.replace(translatedExpression, getExpressionValue(translatedExpression, '^', executionVariables));	
+				translatedExpression = translatedExpression.replace(translatedExpression, getExpressionValue(translatedExpression, EXE_VARIABLE_SYMBOL, executionVariables));	
 				
 				// Strips the exp[ ] wrapper; replace swaps every occurrence of the same expression
 				// text, not just the first.
