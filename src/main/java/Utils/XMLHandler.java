@@ -85,7 +85,7 @@ public abstract class XMLHandler {
 			File[] listOfFiles = queue.get(0).listFiles();
 			for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++){
 				if (!listOfFiles[i].isDirectory() && listOfFiles[i].getName().equals(fileName)){
-					return listOfFiles[i].getAbsolutePath().toString();
+					return listOfFiles[i].getAbsolutePath();
 				}
 				else if(listOfFiles[i].isDirectory()){
 					queue.add(listOfFiles[i]);
@@ -128,8 +128,7 @@ public abstract class XMLHandler {
 	 */
 	private static synchronized String translateExpressions(String textContent, HashMap<String, String> localVariables) {
 		if(localVariables!=null) {
-			int startIndex = -1;
-			int varStart = textContent.indexOf("exp[", startIndex);
+			int varStart = textContent.indexOf("exp[");
 			if(varStart>-1) {
 				// Passes the index of the '[' so the counter starts at 1 and nested brackets are
 				// balanced; an unclosed bracket runs past the end and throws.
@@ -138,13 +137,13 @@ public abstract class XMLHandler {
 				
 				// Substitution order is local (%name%), then global (*name*), then execution
 				// (^name^), so a local value containing *x* is expanded again by the global pass.
-				String translatedExpression = expression.replace(expression, getExpressionValue(expression, LOCAL_VARIABLE_SYMBOL, localVariables));
+				String translatedExpression = getExpressionValue(expression, LOCAL_VARIABLE_SYMBOL, localVariables);
 				
 				HashMap<String, String> globalVariables = Holders.getGlobalVariablesHolderInstance().getMap();
-				translatedExpression = translatedExpression.replace(translatedExpression, getExpressionValue(translatedExpression, GLOBAL_VARIABLE_SYMBOL, globalVariables));
+				translatedExpression = getExpressionValue(translatedExpression, GLOBAL_VARIABLE_SYMBOL, globalVariables);
 				
 				HashMap<String, String> executionVariables = Holders.getExecutionVariablesHolderInstance().getMap();
-				translatedExpression = translatedExpression.replace(translatedExpression, getExpressionValue(translatedExpression, EXE_VARIABLE_SYMBOL, executionVariables));	
+				translatedExpression = getExpressionValue(translatedExpression, EXE_VARIABLE_SYMBOL, executionVariables);	
 				
 				// Strips the exp[ ] wrapper; replace swaps every occurrence of the same expression
 				// text, not just the first.
