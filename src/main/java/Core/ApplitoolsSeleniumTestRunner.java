@@ -48,7 +48,7 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
      */
     private int maxAttempts = 1;
 
-    public ApplitoolsSeleniumTestRunner(TestRunConfiguration runConfiguratoin, String batchName, String batchId, String appName, String testName, Node executeNode, HashMap<String, String> testProperties) throws Exception {
+    public ApplitoolsSeleniumTestRunner(TestRunConfiguration runConfiguration, String batchName, String batchId, String appName, String testName, Node executeNode, HashMap<String, String> testProperties) throws Exception {
 
         this.batchName = batchName;
         this.userSpecifiedBatchId = batchId;
@@ -57,9 +57,9 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
         // Deep copy, so this runner walks its own subtree independent of the parsed document.
         this.executeNode = executeNode.cloneNode(true);
 
-        this.eyesConfigurator = new EyesConfigurator(runConfiguratoin.getApplitoolsConfigFile(), testProperties);
-        this.driverConfigurator = runConfiguratoin.getDriverConfigurator();
-        this.testRunConfiguration = runConfiguratoin;
+        this.eyesConfigurator = new EyesConfigurator(runConfiguration.getApplitoolsConfigFile(), testProperties);
+        this.driverConfigurator = runConfiguration.getDriverConfigurator();
+        this.testRunConfiguration = runConfiguration;
         this.localVariables = new HashMap<>();
     }
 

@@ -233,8 +233,8 @@ public class JobExecutor extends XMLHandler  {
 
 	private void handleRunConfigurations(Node nNode, Vector<TestRunConfiguration> testRunsConfigurations) throws Exception {
 		HashSet<Node> realConfigurationNodes = getRealConfigurationNodes(nNode);	 
-		for (Node configuratoinNode : realConfigurationNodes) {
-			handleSingleAtomicRunConfiguration(configuratoinNode, testRunsConfigurations);
+		for (Node configurationNode : realConfigurationNodes) {
+			handleSingleAtomicRunConfiguration(configurationNode, testRunsConfigurations);
 		}		
 	}
 
@@ -400,13 +400,13 @@ public class JobExecutor extends XMLHandler  {
 		// Unknown types are ignored.
 		switch (type.toLowerCase()) {
 		case "diffs":					
-			runConfiguration.addDownlaodDiffsLocation(getTextContent(nNode, null));
+			runConfiguration.addDownloadDiffsLocation(getTextContent(nNode, null));
 			break;
 		case "currents":
-			runConfiguration.addDownlaodCurrentsLocation(getTextContent(nNode, null));
+			runConfiguration.addDownloadCurrentsLocation(getTextContent(nNode, null));
 			break;
 		case "baselines":
-			runConfiguration.addDownlaodBaselinesLocation(getTextContent(nNode, null));
+			runConfiguration.addDownloadBaselinesLocation(getTextContent(nNode, null));
 			break;
 		// JSON report locations are keyed by their 'name' attribute, so a later report with the
 		// same name replaces an earlier one.

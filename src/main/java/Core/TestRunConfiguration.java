@@ -81,15 +81,15 @@ public class TestRunConfiguration implements Lableable {
 		return driverConfigurator;
 	}
 
-	public void addDownlaodDiffsLocation(String location) {
+	public void addDownloadDiffsLocation(String location) {
 		downloadDiffsLocations.add(location);	
 	}
 	
-	public void addDownlaodCurrentsLocation(String location) {
+	public void addDownloadCurrentsLocation(String location) {
 		downloadCurrentsLocations.add(location);	
 	}
 	
-	public void addDownlaodBaselinesLocation(String location) {
+	public void addDownloadBaselinesLocation(String location) {
 		downloadBaselinesLocations.add(location);	
 	}
 	
