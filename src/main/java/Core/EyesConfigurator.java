@@ -239,7 +239,7 @@ public class EyesConfigurator extends XMLHandler
 
 	@Override
 	public String toString() {
-		String s= new String();
+		String s= "";
 		s+="Eyes Configuratoin:\r\n";
 		s+="ApiKey: "+apiKey+"\r\n";
 		if(proxySettings!= null)

@@ -287,9 +287,6 @@ public abstract class XMLHandler {
 				}
 			}
 		}
-		else{
-			return lables;
-		}
 
 		return lables;
 	}
