@@ -1455,7 +1455,6 @@ public class ActionsHandler {
 				}
 			}
 			if (recorder != null) {
-				recorder.stopRecording();
 				recorder.join();
 				String code = recorder.getASTRCode();
 				switch (recordTo) {
